@@ -102,7 +102,7 @@ class FlightActivity : AppCompatActivity(), MissionExecutor.Listener, DjiKit.Lis
         btnVideoToggle.setOnClickListener {
             // The toggle's return value is written back, so telemetryOnly holds whatever state the
             // controller reports.
-            video.telemetryOnly = video.toggleTelemetryOnly()
+            video.setTelemetryOnly(video.toggleTelemetryOnly())
             applyVideoMode()
             if (video.shouldAttachFeed()) attachVideoFeed() else detachVideoFeed()
         }
@@ -141,7 +141,7 @@ class FlightActivity : AppCompatActivity(), MissionExecutor.Listener, DjiKit.Lis
         stopFlightSession()
         // While the executor is still flying, the foreground service is left running after this
         // screen is destroyed.
-        if (executor?.isActive != true) stopService(Intent(this, FlightForegroundService::class.java))
+        if (executor?.isActive() != true) stopService(Intent(this, FlightForegroundService::class.java))
         super.onDestroy()
     }
 
@@ -221,7 +221,7 @@ class FlightActivity : AppCompatActivity(), MissionExecutor.Listener, DjiKit.Lis
         val fc = DjiKit.flightController()
         val state = fc?.state
         // A negative percent means no reading. It becomes null and shows as a dash.
-        val battery = DjiKit.getBatteryPercent().takeIf { it >= 0 }
+        val battery = DjiKit.batteryPercent.takeIf { it >= 0 }
 
         telemetry.text = if (state == null) {
             "Telemetry: no aircraft"
@@ -230,21 +230,21 @@ class FlightActivity : AppCompatActivity(), MissionExecutor.Listener, DjiKit.Lis
             buildString {
                 append("GPS ${state.satelliteCount} sats")
                 append("  \u00b7  bat ${battery ?: "\u2014"}%")
-                append("\nAlt ${Units.formatAltitudeFt(loc?.altitude ?: 0f, 1)}")
+                append("\nAlt ${Units.formatAltitudeFt((loc?.altitude ?: 0f).toDouble(), 1)}")
                 append("  yaw ${"%.0f".format(state.attitude.yaw)}\u00b0")
                 append("  flying ${if (state.isFlying) "yes" else "no"}")
                 if (loc != null) append("\n${"%.6f".format(loc.latitude)}, ${"%.6f".format(loc.longitude)}")
             }
         }
 
-        val alt = state?.let { "Alt ${Units.formatAltitudeFt(it.aircraftLocation?.altitude ?: 0f, 1)}" } ?: "Alt \u2014"
+        val alt = state?.let { "Alt ${Units.formatAltitudeFt((it.aircraftLocation?.altitude ?: 0f).toDouble(), 1)}" } ?: "Alt \u2014"
         videoOverlay.text = video.overlayText(
-            battery = battery,
-            altitudeText = alt,
-            lastLine = lastLine,
-            totalLines = mission.computed.lineCount,
-            photos = lastPhotos,
-            expectedPhotos = mission.computed.photoCount,
+            batteryPercent = battery,
+            altitudeLabel = alt,
+            linesDone = lastLine,
+            linesTotal = mission.computed.lineCount,
+            photosDone = lastPhotos,
+            photosTotal = mission.computed.photoCount,
         )
         videoStatus.text = video.statusLabel()
     }
@@ -291,7 +291,7 @@ class FlightActivity : AppCompatActivity(), MissionExecutor.Listener, DjiKit.Lis
             btnPause.isEnabled = false
             // After an error, abort stays available only if the executor still reports itself
             // active.
-            btnAbort.isEnabled = executor?.isActive == true
+            btnAbort.isEnabled = executor?.isActive() == true
             btnRefresh.isEnabled = true
         }
     }
@@ -314,12 +314,12 @@ class FlightActivity : AppCompatActivity(), MissionExecutor.Listener, DjiKit.Lis
                 syncStore.reportProgress(
                     missionId = missionId,
                     status = status,
-                    lastCompletedLine = line.coerceAtLeast(0),
-                    totalLines = mission.computed.lineCount,
-                    photos = photos.coerceAtLeast(0),
-                    expectedPhotos = mission.computed.photoCount,
-                    touchedLatitude = loc?.latitude,
-                    touchedLongitude = loc?.longitude,
+                    linesDone = line.coerceAtLeast(0),
+                    linesTotal = mission.computed.lineCount,
+                    photosDone = photos.coerceAtLeast(0),
+                    photosTotal = mission.computed.photoCount,
+                    lastLat = loc?.latitude,
+                    lastLon = loc?.longitude,
                 )
             } catch (_: Exception) {
             }
@@ -365,7 +365,7 @@ class FlightActivity : AppCompatActivity(), MissionExecutor.Listener, DjiKit.Lis
     }
 
     private fun applyVideoMode() {
-        val telemetryOnly = video.telemetryOnly
+        val telemetryOnly = video.getTelemetryOnly()
         videoView.visibility = if (telemetryOnly) View.GONE else View.VISIBLE
         videoScrim.visibility = if (telemetryOnly) View.VISIBLE else View.GONE
         btnVideoToggle.text = if (telemetryOnly) "Show live camera" else "Numbers only (hide camera)"

@@ -126,12 +126,14 @@ object AccountApi {
         )
     }
 
-    private fun request(
+    internal fun request(
         ctx: Context,
         method: String,
         path: String,
         json: JSONObject?,
         authed: Boolean,
+        // A ready-made body and its content type, sent in place of [json] (multipart uploads).
+        raw: Pair<String, ByteArray>? = null,
     ): JSONObject {
         val conn = URL(BASE + path).openConnection() as HttpURLConnection
         try {
@@ -151,11 +153,11 @@ object AccountApi {
                 conn.setRequestProperty("Authorization", "Bearer ${session.token}")
             }
             // GET never sends a body, even if one is passed.
-            if (json != null && method != "GET") {
-                val body = json.toString().toByteArray(StandardCharsets.UTF_8)
+            val body = raw ?: json?.let { "application/json; charset=utf-8" to it.toString().toByteArray(StandardCharsets.UTF_8) }
+            if (body != null && method != "GET") {
                 conn.doOutput = true
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                conn.outputStream.use { it.write(body) }
+                conn.setRequestProperty("Content-Type", body.first)
+                conn.outputStream.use { it.write(body.second) }
             }
             val code = conn.responseCode
             // errorStream can be null when the response has no body, so the read falls back to an

@@ -211,9 +211,9 @@ class MissionExecutor(
         when (phase) {
             Phase.Climbing -> {
                 // Hold the current position while climbing.
-                val target = currentTarget().copy(lat = pose.lat, lon = pose.lon, speedMps = 0.0)
+                val target = currentTarget().copy(lat = pose.lat, lon = pose.lon, cruiseMps = 0.0)
                 // climb at 0.5 m/s regardless of cruise speed
-                val out = position.step(pose, target.copy(speedMps = 0.5))
+                val out = position.step(pose, target.copy(cruiseMps = 0.5))
                 stick.set(out.command.copy(0f, 0f))
                 listener.onProgress(currentLine, mission.computed.lineCount, trigger.shotsTaken,
                     "Climbing  alt ${Units.formatAltitudeFt(pose.altM, 1)} / ${Units.formatAltitudeFt(mission.settings.altitudeM)}")
@@ -239,7 +239,7 @@ class MissionExecutor(
                 currentLine = wp.lineIndex
                 val target = PositionController.Target(
                     lat = wp.lat, lon = wp.lon, altM = wp.altM,
-                    headingDeg = wp.headingDeg, speedMps = mission.settings.speedMps
+                    headingDeg = wp.headingDeg, cruiseMps = mission.settings.speedMps
                 )
                 val out = position.step(pose, target)
                 stick.set(out.command)
