@@ -13,6 +13,9 @@ object AccountApi {
     const val BASE = "https://accounts.example/drone-mapper/api"
     const val SIGNUP_URL = "https://accounts.example/drone-mapper/signup/"
 
+    /** The system property that points the app at another API server (read on every request). */
+    const val BASE_PROPERTY = "dronemapper.api.base"
+
     data class User(
         val username: String,
         val isAdmin: Boolean,
@@ -135,7 +138,7 @@ object AccountApi {
         // A ready-made body and its content type, sent in place of [json] (multipart uploads).
         raw: Pair<String, ByteArray>? = null,
     ): JSONObject {
-        val conn = URL(BASE + path).openConnection() as HttpURLConnection
+        val conn = URL(System.getProperty(BASE_PROPERTY, BASE) + path).openConnection() as HttpURLConnection
         try {
             conn.apply {
                 // Times are in milliseconds: 15 s to connect and 20 s between reads.
