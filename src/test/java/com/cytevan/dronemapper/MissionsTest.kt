@@ -139,6 +139,8 @@ class MissionsTest {
     fun backgroundSyncPullsEveryTwelveSecondsWhileSignedIn() {
         val store = MissionSyncStore(app)
         TestSupport.api
+        // A home screen of an earlier test may have left it running on a looper since reset.
+        SyncCoordinator.stop()
         SyncCoordinator.start(app)
         try {
             ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS)
