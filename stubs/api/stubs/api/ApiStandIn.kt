@@ -87,7 +87,7 @@ private class Route(val method: String, path: String, val authed: Boolean, val h
 
 class ApiStandIn(stageSeconds: Double = 3.0) {
     private val lock = Any()
-    private val users = HashMap<String, Account>() // by lower-cased username
+    internal val users = HashMap<String, Account>() // by lower-cased username
     private val tokens = HashMap<String, Account>()
     private val stockpile = Stockpile(stageSeconds)
     private val random = SecureRandom()

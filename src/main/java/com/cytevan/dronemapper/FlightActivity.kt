@@ -116,7 +116,7 @@ class FlightActivity : AppCompatActivity(), MissionExecutor.Listener, DjiKit.Lis
             // The label and status are read after pause or resume, so they show the new phase.
             if (ex.phase == MissionExecutor.Phase.Paused) ex.resume() else ex.pause()
             btnPause.text = if (ex.phase == MissionExecutor.Phase.Paused) "Resume hover" else "Pause"
-            pushProgress(if (ex.phase == MissionExecutor.Phase.Paused) "paused" else "in_progress", 0, 0)
+            pushProgress(if (ex.phase == MissionExecutor.Phase.Paused) "paused" else "in_progress", lastLine, lastPhotos)
         }
         btnAbort.setOnClickListener {
             AlertDialog.Builder(this).setTitle("Abort and return home?")

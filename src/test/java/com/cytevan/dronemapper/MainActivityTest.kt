@@ -44,6 +44,14 @@ class MainActivityTest {
         assertEquals("Aircraft: not connected", text(home, R.id.productStatus))
         assertEquals("Not signed in.", text(home, R.id.accountStatus))
         assertTrue(visible(home, R.id.btnLogin) && !visible(home, R.id.btnLogout) && !visible(home, R.id.btnAccountSettings))
+
+        // A refusal leaves registration open to another attempt.
+        val states = mutableListOf<DjiKit.Registration>()
+        val recorder = DjiKit.Listener { states += it.registration }
+        DjiKit.addListener(recorder)
+        DroneMapperApp.startSdk(app)
+        DjiKit.removeListener(recorder)
+        assertEquals(listOf(DjiKit.Registration.Failed, DjiKit.Registration.Registering, DjiKit.Registration.Failed), states)
     }
 
     private fun import(home: MainActivity, name: String, content: String) {

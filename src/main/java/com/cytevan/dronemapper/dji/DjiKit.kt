@@ -90,8 +90,8 @@ object DjiKit {
      * state and allows registration to be attempted again.
      */
     fun startRegistration(context: Context) {
-        // Only a thrown exception clears this flag. A failure reported through onRegister leaves
-        // it set, so later calls return early.
+        // A failure, thrown or reported through onRegister, clears this flag so a later call tries
+        // again; while registering or registered, calls return early.
         if (registered) return
         registered = true
 
@@ -136,6 +136,7 @@ object DjiKit {
                             )
                         )
                     } else {
+                        registered = false
                         publish(
                             state.copy(
                                 registration = Registration.Failed,
