@@ -273,15 +273,13 @@ class FlightActivity : AppCompatActivity(), MissionExecutor.Listener, DjiKit.Lis
             btnSnapshot.isEnabled = false
             stopService(Intent(this, FlightForegroundService::class.java))
         }
-        // The final status comes from the reason text. Any reason containing "abort" or "stop", in
-        // any case, counts as aborted, and everything else counts as completed.
-        val final = when {
-            reason.lowercase().contains("abort") -> "aborted"
-            reason.lowercase().contains("stop") -> "aborted"
-            else -> "completed"
+        // Only the grid's own finish counts as completed, with the full line and photo counts. Every
+        // abort (pilot, battery threshold, Smart RTH) is aborted, with the counts reached so far.
+        if (reason == "Mission complete") {
+            pushProgress("completed", mission.computed.lineCount, mission.computed.photoCount)
+        } else {
+            pushProgress("aborted", lastLine, lastPhotos)
         }
-        // Full line and photo counts are sent whatever the final status is.
-        pushProgress(final, mission.computed.lineCount, mission.computed.photoCount)
         stopFlightSession()
     }
 

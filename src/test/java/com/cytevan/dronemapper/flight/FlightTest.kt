@@ -109,6 +109,14 @@ class FlightTest {
 
     private fun serverProgress(id: String): JSONObject? = MissionSyncApi.getMission(app, id).optJSONObject("progress")
 
+    /** An abort is reported as such, with the lines and photos reached, short of the plan's. */
+    private fun waitAbortedReport(id: String) {
+        waitFor("the aborted report") { serverProgress(id)?.optString("status") == "aborted" }
+        val report = serverProgress(id)!!
+        assertTrue("$report", report.getInt("lines_done") < report.getInt("lines_total"))
+        assertTrue("$report", report.getInt("photos_done") < report.getInt("photos_total"))
+    }
+
     private fun flights(username: String) = TestSupport.api.users[username.lowercase()]!!.flights.values
 
     @Test
@@ -168,7 +176,7 @@ class FlightTest {
         pilotAbort(screen)
         assertTrue(aircraft.isGoHomeStarted)
         assertNotNull(MissionProgressStore(app).load(mission.name))
-        waitFor("the aborted report") { serverProgress(id)?.optString("status") == "aborted" }
+        waitAbortedReport(id)
     }
 
     @Test
@@ -189,7 +197,8 @@ class FlightTest {
     }
 
     @Test
-    fun lowBatteryAndSmartRthReturnHome() {
+    fun lowBatteryAndSmartRthReturnHomeAndReportAborted() {
+        var id = signedInWithMission()
         val drained = behindTheLicence()
         var screen = flightScreen()
         start(screen)
@@ -197,8 +206,10 @@ class FlightTest {
         drained.setBatteryPercent(mission.rth.lowBatteryPercent)
         waitHome(screen, "Battery 30% reached the 30% auto-RTH threshold")
         assertTrue(drained.isGoHomeStarted)
+        waitAbortedReport(id)
         controller!!.pause().stop().destroy()
 
+        id = signedInWithMission()
         val asking = behindTheLicence()
         screen = flightScreen()
         start(screen)
@@ -207,6 +218,7 @@ class FlightTest {
         waitHome(screen, "Smart RTH requested — confirming return to home")
         waitFor("the confirmation") { asking.isSmartReturnToHomeConfirmed }
         assertTrue(asking.isGoHomeStarted)
+        waitAbortedReport(id)
     }
 
     @Test
