@@ -92,6 +92,8 @@ class FlightTest {
 
     private fun waitFlying(screen: FlightActivity) = waitFor("the grid") { progress(screen).contains("\nLine ") }
 
+    private fun flyingScreen(): FlightActivity = flightScreen().also { start(it); waitFlying(it) }
+
     private fun waitHome(screen: FlightActivity, reason: String) =
         waitFor("Return to Home", 30_000) { progress(screen) == "$reason\nReturn to Home started." }
 
@@ -159,9 +161,7 @@ class FlightTest {
     fun pauseHoversResumeContinuesAbortReturnsHome() {
         val id = signedInWithMission()
         val aircraft = behindTheLicence()
-        val screen = flightScreen()
-        start(screen)
-        waitFlying(screen)
+        val screen = flyingScreen()
         click(screen, R.id.btnPause)
         assertEquals("Resume hover", text(screen, R.id.btnPause))
         waitFor("the paused report") { serverProgress(id)?.optString("status") == "paused" }
@@ -200,9 +200,7 @@ class FlightTest {
     fun lowBatteryAndSmartRthReturnHomeAndReportAborted() {
         var id = signedInWithMission()
         val drained = behindTheLicence()
-        var screen = flightScreen()
-        start(screen)
-        waitFlying(screen)
+        var screen = flyingScreen()
         drained.setBatteryPercent(mission.rth.lowBatteryPercent)
         waitHome(screen, "Battery 30% reached the 30% auto-RTH threshold")
         assertTrue(drained.isGoHomeStarted)
@@ -211,9 +209,7 @@ class FlightTest {
 
         id = signedInWithMission()
         val asking = behindTheLicence()
-        screen = flightScreen()
-        start(screen)
-        waitFlying(screen)
+        screen = flyingScreen()
         asking.requestSmartReturnToHome()
         waitHome(screen, "Smart RTH requested — confirming return to home")
         waitFor("the confirmation") { asking.isSmartReturnToHomeConfirmed }
@@ -246,9 +242,7 @@ class FlightTest {
     @Test
     fun snapshotGoesToTheFlightSession() {
         behindTheLicence()
-        var screen = flightScreen()
-        start(screen)
-        waitFlying(screen)
+        var screen = flyingScreen()
         click(screen, R.id.btnSnapshot)
         assertEquals("Snapshots are saved once a flight session has started.", progress(screen))
         pilotAbort(screen)
