@@ -128,6 +128,8 @@ class MissionExecutor(
     // --- Flight sequence ------------------------------------------------
 
     private fun ensureAirborneThenStick() {
+        // An abort while the camera was being prepared has already started Go Home.
+        if (stop.get()) return
         val fc = DjiKit.flightController()
         if (fc == null) {
             listener.onError("No flight controller")
@@ -161,6 +163,8 @@ class MissionExecutor(
             val flying = fc?.state?.isFlying == true
             val elapsed = System.currentTimeMillis() - takeoffStartedAt
             when {
+                // An abort during takeoff has already started Go Home, so the poll ends here.
+                stop.get() -> {}
                 flying -> enableStickAndFly()
                 elapsed > 20_000 -> {
                     listener.onError("Takeoff timed out.")
@@ -176,6 +180,11 @@ class MissionExecutor(
             if (err != null) {
                 listener.onError("Could not enable virtual stick: $err")
                 phase = Phase.Idle
+                return@enable
+            }
+            // An abort while virtual stick was being enabled has already started Go Home.
+            if (stop.get()) {
+                stick.disable()
                 return@enable
             }
             phase = Phase.Climbing
@@ -196,9 +205,12 @@ class MissionExecutor(
         // After stop is set, a tick does nothing unless the phase is Returning. This keeps a tick
         // that is already queued from sending stick commands during shutdown.
         if (stop.get() && phase != Phase.Returning) return
-        // Hover is re-sent on every paused tick so the aircraft keeps holding position.
+        // Hover is re-sent on every paused tick so the aircraft keeps holding position, and the
+        // battery and Smart RTH checks still run while it hovers.
         if (paused.get()) {
             stick.hover()
+            maybeRthForBattery()
+            maybeConfirmSmartRth()
             return
         }
         // With no valid pose the whole tick is skipped, including the battery and Smart RTH
@@ -369,7 +381,15 @@ class MissionExecutor(
         val fc = DjiKit.flightController()
         // Go Home is requested only inside the disable callback, after virtual stick is off.
         stick.disable {
-            fc?.startGoHome { err ->
+            // With no flight controller no return can be commanded, so the pilot is told to take
+            // over and the run ends.
+            if (fc == null) {
+                listener.onError("RTH failed: no flight controller. Take over on the remote.")
+                phase = Phase.Done
+                listener.onFinished(reason, false)
+                return@disable
+            }
+            fc.startGoHome { err ->
                 if (err != null) {
                     listener.onError("RTH failed: ${err.description}. Take over on the remote.")
                     phase = Phase.Done

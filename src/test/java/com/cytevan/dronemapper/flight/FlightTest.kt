@@ -207,14 +207,39 @@ class FlightTest {
         waitAbortedReport(id)
         controller!!.pause().stop().destroy()
 
+        // The checks go on while the aircraft hovers paused.
         id = signedInWithMission()
         val asking = behindTheLicence()
         screen = flyingScreen()
+        click(screen, R.id.btnPause)
         asking.requestSmartReturnToHome()
         waitHome(screen, "Smart RTH requested — confirming return to home")
         waitFor("the confirmation") { asking.isSmartReturnToHomeConfirmed }
         assertTrue(asking.isGoHomeStarted)
         waitAbortedReport(id)
+    }
+
+    @Test
+    fun abortDuringTakeoffOrWithTheAircraftGoneEndsTheRun() {
+        val lifting = behindTheLicence()
+        var screen = flightScreen()
+        start(screen)
+        assertEquals("Taking off…", progress(screen))
+        pilotAbort(screen)
+        // A real aircraft is still in the air on its way home; the stand-in lands at once, so lift it again.
+        lifting.flightController.startTakeoff(null)
+        Thread.sleep(800)
+        ShadowLooper.idleMainLooper()
+        assertFalse(lifting.flightController.isVirtualStickControlModeAvailable)
+        assertEquals("Pilot abort\nReturn to Home started.", progress(screen))
+        controller!!.pause().stop().destroy()
+
+        // The link to the aircraft is lost mid-grid: no return can be commanded, and the run still ends.
+        val lost = behindTheLicence()
+        screen = flyingScreen()
+        lost.destroy()
+        pilotAbort(screen)
+        assertEquals("Pilot abort", progress(screen))
     }
 
     @Test
