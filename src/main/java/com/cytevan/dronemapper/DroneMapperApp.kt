@@ -2,6 +2,7 @@ package com.cytevan.dronemapper
 
 import android.app.Application
 import android.content.Context
+import android.os.Looper
 import android.util.Log
 import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
@@ -27,7 +28,8 @@ class DroneMapperApp : MultiDexApplication() {
         super.onCreate()
 
         // If the real cause is the DJI SDK failing to init, don't crash — report it
-        // to DjiKit instead. Anything else goes to the previous handler.
+        // to DjiKit instead. Anything else, and an SDK failure that ended the main thread,
+        // goes to the previous handler.
         val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
         // The earlier handler is captured first so non-SDK errors can still be passed on to it.
         Thread.setDefaultUncaughtExceptionHandler { thread, error ->
@@ -37,6 +39,8 @@ class DroneMapperApp : MultiDexApplication() {
                 // handler.
                 runCatching { DjiKit.reportInitFailure(error) }
                     .onFailure { Log.e(TAG, "Failed to publish SDK status", it) }
+                // The main thread is dead by now, so the app could only freeze; it goes on to crash.
+                if (thread == Looper.getMainLooper().thread) previousHandler?.uncaughtException(thread, error)
             } else {
                 // With no earlier handler, nothing further happens for a non-SDK error.
                 previousHandler?.uncaughtException(thread, error)
@@ -62,11 +66,12 @@ class DroneMapperApp : MultiDexApplication() {
 
         // Walk the cause chain looking for DJI SDK or packer classes in the stack traces.
         private fun isSdkInitFailure(error: Throwable): Boolean {
-            // The matches are plain substring tests over the full trace text of every cause, so a
-            // single matching frame anywhere in the chain counts.
+            // The matches are substring tests over the full trace text of every cause, so a single
+            // matching frame anywhere in the chain counts. "dji." must begin a class name, so the
+            // app's own com.cytevan.dronemapper.dji package does not match.
             val stack = generateSequence(error) { it.cause }
                 .joinToString("\n") { it.stackTraceToString() }
-            return "dji." in stack || "DJISDK" in stack ||
+            return Regex("(^|\\s)dji\\.", RegexOption.MULTILINE).containsMatchIn(stack) || "DJISDK" in stack ||
                 "org.apache.http" in stack || "cySdkyc" in stack ||
                 "secneo" in stack
         }
