@@ -12,6 +12,7 @@ import com.cytevan.dronemapper.tutorial.TutorialStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -35,6 +36,11 @@ class LoginActivity : AppCompatActivity() {
 
         btnLogin.setOnClickListener { submit(username, password, error, btnLogin, btnSignup, signup = false) }
         btnSignup.setOnClickListener { submit(username, password, error, btnLogin, btnSignup, signup = true) }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     private fun submit(

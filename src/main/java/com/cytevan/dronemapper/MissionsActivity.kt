@@ -15,6 +15,7 @@ import com.cytevan.dronemapper.sync.SyncedMission
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -51,6 +52,12 @@ class MissionsActivity : AppCompatActivity() {
         // Polling runs only while the screen is resumed.
         pollJob?.cancel()
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        // A refresh or open still running would otherwise touch this screen after it is gone.
+        scope.cancel()
+        super.onDestroy()
     }
 
     private fun startPoll() {

@@ -95,14 +95,17 @@ class MissionsTest {
     fun openDownloadsASummaryRowOrSaysItCannot() {
         TestSupport.signUp()
         MissionSyncApi.saveMission(app, mission("Remote field"), "remote", null)
+        MissionSyncApi.saveMission(app, mission("Late field"), "late", null)
         val store = MissionSyncStore(app)
         // Summary rows: the library is already in sync, so the pull brings no body for them.
         val since = MissionSyncApi.changes(app, 0.0).getDouble("server_time")
         store.saveSnapshot(store.snapshot().copy(since = since))
         store.putLocal(SyncedMission("remote", "Remote field", null, 2.0, 1, false, null))
         store.putLocal(SyncedMission("missing", "Missing field", null, 1.0, 1, false, null))
+        store.putLocal(SyncedMission("late", "Late field", null, 0.5, 1, false, null))
 
-        val activity = launch(MissionsActivity::class.java).get()
+        val screen = launch(MissionsActivity::class.java)
+        val activity = screen.get()
         waitFor("the pull") { text(activity, R.id.missionsStatus).startsWith("Updated.") }
         open(activity, 1)
         waitFor("the refusal") { text(activity, R.id.missionsStatus) == "There is no mission with that id." }
@@ -114,6 +117,16 @@ class MissionsTest {
         assertEquals("remote", store.currentMissionId())
         assertTrue(store.snapshot().missions["remote"]!!.missionJson != null)
         assertEquals(MissionPreviewActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+
+        // Leaving the screen before a download arrives opens nothing.
+        open(activity, 2)
+        ShadowLooper.idleMainLooper()
+        screen.pause().stop().destroy()
+        waitFor("the late download") { store.snapshot().missions["late"]!!.missionJson != null }
+        Thread.sleep(200)
+        ShadowLooper.idleMainLooper()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals("Remote field", JSONObject(MissionCache.load(app)!!).getString("name"))
     }
 
     @Test

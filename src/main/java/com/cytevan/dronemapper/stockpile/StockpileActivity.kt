@@ -27,6 +27,7 @@ import com.cytevan.dronemapper.sync.MissionSyncApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -404,8 +405,9 @@ class StockpileActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Only the polling loop is cancelled here.
+        // The polling loop, and any refresh, upload or job action still running, stop here.
         pollJob?.cancel()
+        scope.cancel()
         super.onDestroy()
     }
 

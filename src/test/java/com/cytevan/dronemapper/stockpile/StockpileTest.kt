@@ -18,11 +18,13 @@ import com.cytevan.dronemapper.sync.MissionSyncApi
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.io.ByteArrayInputStream
 import java.util.concurrent.TimeUnit
@@ -52,8 +54,10 @@ class StockpileTest {
         activity.findViewById<LinearLayout>(R.id.stockpileList).getChildAt(0).performClick()
     }
 
+    private var screen: ActivityController<StockpileActivity>? = null
+
     private fun launchSignedIn(): StockpileActivity {
-        val activity = launch(StockpileActivity::class.java).get()
+        val activity = launch(StockpileActivity::class.java).also { screen = it }.get()
         waitFor("the jobs") { activity.findViewById<LinearLayout>(R.id.stockpileList).childCount > 0 }
         return activity
     }
@@ -102,6 +106,16 @@ class StockpileTest {
         click(activity, R.id.btnComputeVolume)
         // Cones: pi 5² 3 / 3 = 78.5 m³ and pi 2² 1.5 / 3 = 6.3 m³.
         waitFor("the volumes") { rowTexts(activity).last() == "Sand: 102.7 yd³\nGravel: 8.2 yd³" }
+
+        // A step still running when the screen is left stops there: neither its answer nor the
+        // list it then reloads reaches the screen.
+        val listed = text(activity, R.id.stockpileStatus)
+        click(activity, R.id.btnComputeVolume)
+        ShadowLooper.idleMainLooper()
+        screen!!.pause().stop().destroy()
+        Thread.sleep(500)
+        ShadowLooper.idleMainLooper()
+        assertNotEquals(listed, text(activity, R.id.stockpileStatus))
     }
 
     @Test
