@@ -429,6 +429,8 @@ class FlightActivity : AppCompatActivity(), MissionExecutor.Listener, DjiKit.Lis
                 val f = MissionSyncApi.startFlight(this, missionId)
                 // A blank id is treated as no session, and the app keeps running offline.
                 flightSessionId = f.optString("id").ifBlank { null }
+                // A flight that ended, or a screen that closed, before this answer came is stopped now.
+                if (isDestroyed || executor?.phase == MissionExecutor.Phase.Done) stopFlightSession()
             } catch (_: Exception) {
                 // Offline mapping: the executor still runs, just no cloud session.
             }

@@ -30,7 +30,7 @@ object SyncCache {
         val id = obj.optString("id").takeIf { it.isNotBlank() } ?: return null
         val missionObj = obj.optJSONObject("mission")
         // Name precedence: top-level "name", then the mission's "name", then "Untitled survey".
-        val name = obj.optString("name", missionObj?.optString("name") ?: "Untitled survey")
+        val name = obj.optString("name", missionObj?.optString("name")?.ifEmpty { null } ?: "Untitled survey")
         val missionJson = missionObj?.toString()
         val progress = obj.optJSONObject("progress")
         return SyncedMission(
