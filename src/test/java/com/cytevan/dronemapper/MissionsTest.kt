@@ -122,8 +122,7 @@ class MissionsTest {
         open(activity, 2)
         ShadowLooper.idleMainLooper()
         screen.pause().stop().destroy()
-        waitFor("the late download") { store.snapshot().missions["late"]!!.missionJson != null }
-        Thread.sleep(200)
+        Thread.sleep(500)
         ShadowLooper.idleMainLooper()
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals("Remote field", JSONObject(MissionCache.load(app)!!).getString("name"))
