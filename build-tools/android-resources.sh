@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources. Unpacks the AndroidX AARs that maven-dependency-plugin copied to
-# target/aar/<scope>/ (their classes onto the compile or test class path), then links the app's
-# resources together with theirs using Debian's aapt against Android's framework-res.apk. It writes R
+# target/aar/<scope>/ (their classes onto the compile or test class path; of the DJI SDK's AAR only its
+# packer installer), then links the app's resources together with theirs using Debian's aapt against
+# Android's framework-res.apk. It writes R
 # for the app and each library (target/generated-sources/aapt), the resource package that Robolectric
 # loads (target/resources.ap_, with the assets) and Robolectric's test_config.properties.
 set -euo pipefail
@@ -15,6 +16,12 @@ pkgs=()
 for aar in "$T"/aar/*/*.aar; do
   scope=$(basename "$(dirname "$aar")")
   d="$T/aar-x/$(basename "$aar" .aar)"
+  case "$(basename "$aar")" in dji-sdk-*)
+    # Only the packer installer (com.secneo.sdk); stubs/dji stands in for the rest of the SDK.
+    unzip -qo "$aar" classes.jar -d "$d"
+    unzip -qo "$d/classes.jar" 'com/secneo/sdk/*' -d "$T/classes"
+    continue
+  esac
   unzip -qo "$aar" -d "$d"
   out="$T/classes"
   [ "$scope" = test ] && out="$T/test-classes"

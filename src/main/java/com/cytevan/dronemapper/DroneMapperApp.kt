@@ -7,7 +7,7 @@ import android.util.Log
 import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
 import com.cytevan.dronemapper.dji.DjiKit
-import com.cySdkyc.clx.Helper
+import com.secneo.sdk.Helper
 
 // Process-level init. Installs MultiDex and the packer Helper, and keeps DJI SDK init
 // failures from crashing the app by reporting them to [DjiKit] instead.
@@ -72,8 +72,7 @@ class DroneMapperApp : MultiDexApplication() {
             val stack = generateSequence(error) { it.cause }
                 .joinToString("\n") { it.stackTraceToString() }
             return Regex("(^|\\s)dji\\.", RegexOption.MULTILINE).containsMatchIn(stack) || "DJISDK" in stack ||
-                "org.apache.http" in stack || "cySdkyc" in stack ||
-                "secneo" in stack
+                "org.apache.http" in stack || "secneo" in stack
         }
     }
 }
