@@ -1,7 +1,5 @@
 package com.cytevan.dronemapper.flight
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Battery-aware mission planning. Each orbit segment is billed against the
  * realistic flight time the pack still has above the 30% auto-RTH floor.

@@ -256,9 +256,6 @@ class MissionExecutor(
                 val out = position.step(pose, target)
                 stick.set(out.command)
 
-                if (wp.type == "line-end" || wp.type == "line-start") {
-                }
-
                 // Distance-gated photos while flying toward a line end.
                 if (wp.type == "line-end") {
                     // Only the first tick after arming forces a shot. After that, shots toward the
@@ -311,10 +308,10 @@ class MissionExecutor(
         val loc = state.aircraftLocation ?: return null
         if (loc.latitude.isNaN() || loc.longitude.isNaN()) return null
         // A NaN altitude falls back to the ultrasonic height.
-        val alt = if (state.aircraftLocation.altitude.isNaN()) {
+        val alt = if (loc.altitude.isNaN()) {
             state.ultrasonicHeightInMeters.toDouble()
         } else {
-            state.aircraftLocation.altitude.toDouble()
+            loc.altitude.toDouble()
         }
         return PositionController.Pose(loc.latitude, loc.longitude, alt, state.attitude.yaw)
     }
