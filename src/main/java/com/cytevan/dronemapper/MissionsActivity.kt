@@ -11,6 +11,7 @@ import com.cytevan.dronemapper.account.AccountStore
 import com.cytevan.dronemapper.sync.MissionSyncApi
 import com.cytevan.dronemapper.sync.MissionSyncStore
 import com.cytevan.dronemapper.sync.SyncCache
+import com.cytevan.dronemapper.sync.SyncCoordinator
 import com.cytevan.dronemapper.sync.SyncedMission
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -67,7 +68,7 @@ class MissionsActivity : AppCompatActivity() {
             while (isActive) {
                 // The wait comes first, so the first poll runs 12 s after resume rather than at
                 // once.
-                delay(12_000)
+                delay(SyncCoordinator.INTERVAL_MS)
                 refresh(false)
             }
         }

@@ -44,7 +44,7 @@ object PreflightChecker {
         val sats = state?.satelliteCount ?: 0
         items += CheckItem(
             "GPS", sats >= MIN_SATELLITES,
-            if (state == null) "No telemetry yet" else "$sats satellites (need 10+)"
+            if (state == null) "No telemetry yet" else "$sats satellites (need $MIN_SATELLITES+)"
         )
 
         val home = state?.isHomeLocationSet == true

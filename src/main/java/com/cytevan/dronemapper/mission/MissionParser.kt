@@ -1,5 +1,6 @@
 package com.cytevan.dronemapper.mission
 
+import com.cytevan.dronemapper.flight.BatteryBudget
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -65,16 +66,16 @@ object MissionParser {
                 altitudeM = rth.optDouble("altitudeM", s.getDouble("altitudeM")),
                 onAbort = rth.optBoolean("onAbort", true),
                 onSignalLoss = rth.optBoolean("onSignalLoss", true),
-                lowBatteryPercent = rth.optInt("lowBatteryPercent", 30)
+                lowBatteryPercent = rth.optInt("lowBatteryPercent", BatteryBudget.AUTO_RTH_PERCENT)
             ),
             battery = root.optJSONObject("battery")?.let { b ->
                 Mission.BatteryInfo(
-                    capacityMah = b.optInt("capacityMah", 3500),
-                    ratedHoverMin = b.optDouble("ratedHoverMin", 34.0),
-                    realisticEmptyMin = b.optDouble("realisticEmptyMin", 28.0),
-                    reservePercent = b.optInt("reservePercent", 30),
-                    autoRthPercent = b.optInt("autoRthPercent", 30),
-                    minStartPercent = b.optInt("minStartPercent", 40),
+                    capacityMah = b.optInt("capacityMah", BatteryBudget.CAPACITY_MAH),
+                    ratedHoverMin = b.optDouble("ratedHoverMin", BatteryBudget.RATED_HOVER_MIN),
+                    realisticEmptyMin = b.optDouble("realisticEmptyMin", BatteryBudget.REALISTIC_EMPTY_MIN),
+                    reservePercent = b.optInt("reservePercent", BatteryBudget.RESERVE_PERCENT),
+                    autoRthPercent = b.optInt("autoRthPercent", BatteryBudget.AUTO_RTH_PERCENT),
+                    minStartPercent = b.optInt("minStartPercent", BatteryBudget.MIN_START_PERCENT),
                     usableMissionMin = b.optDouble("usableMissionMin", 19.6),
                     count = b.optInt("count", 0)
                 )
