@@ -136,7 +136,7 @@ object AccountApi {
         json: JSONObject?,
         authed: Boolean,
         // A ready-made body and its content type, sent in place of [json] (multipart uploads).
-        raw: Pair<String, ByteArray>? = null,
+        rawBody: Pair<String, ByteArray>? = null,
     ): JSONObject {
         val conn = URL(System.getProperty(BASE_PROPERTY, BASE) + path).openConnection() as HttpURLConnection
         try {
@@ -156,7 +156,7 @@ object AccountApi {
                 conn.setRequestProperty("Authorization", "Bearer ${session.token}")
             }
             // GET never sends a body, even if one is passed.
-            val body = raw ?: json?.let { "application/json; charset=utf-8" to it.toString().toByteArray(StandardCharsets.UTF_8) }
+            val body = rawBody ?: json?.let { "application/json; charset=utf-8" to it.toString().toByteArray(StandardCharsets.UTF_8) }
             if (body != null && method != "GET") {
                 conn.doOutput = true
                 conn.setRequestProperty("Content-Type", body.first)

@@ -51,7 +51,7 @@ object MissionSyncApi {
         ctx: Context, flightId: String, bytes: ByteArray, filename: String, mime: String, kind: String,
     ): JSONObject = AccountApi.request(
         ctx, "POST", "/flights/${seg(flightId)}/media", null, authed = true,
-        raw = multipart(mapOf("kind" to kind), "file", listOf(Triple(filename, mime, bytes))),
+        rawBody = multipart(mapOf("kind" to kind), "file", listOf(Triple(filename, mime, bytes))),
     )
 
     /** The account's stockpile jobs, under "jobs". */
@@ -61,7 +61,7 @@ object MissionSyncApi {
     fun uploadStockpilePhotos(ctx: Context, jobId: String, files: List<Pair<String, ByteArray>>): JSONObject =
         AccountApi.request(
             ctx, "POST", "/stockpile/jobs/${seg(jobId)}/photos", null, authed = true,
-            raw = multipart(emptyMap(), "photos", files.map { Triple(it.first, "image/jpeg", it.second) }),
+            rawBody = multipart(emptyMap(), "photos", files.map { Triple(it.first, "image/jpeg", it.second) }),
         )
 
     fun buildStockpileMosaic(ctx: Context, jobId: String): JSONObject =
