@@ -2,9 +2,9 @@
 # Run by Maven in generate-sources. Unpacks the AndroidX AARs that maven-dependency-plugin copied to
 # target/aar/<scope>/ (their classes onto the compile or test class path; of the DJI SDK's AAR only its
 # packer installer), then links the app's resources together with theirs using Debian's aapt against
-# Android's framework-res.apk. It writes R
-# for the app and each library (target/generated-sources/aapt), the resource package that Robolectric
-# loads (target/resources.ap_, with the assets) and Robolectric's test_config.properties.
+# Android's framework-res.apk. It writes R for the app and each library (target/generated-sources/aapt),
+# the resource package that Robolectric loads (target/resources.ap_, with the assets) and Robolectric's
+# test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T="$PWD/target"
